@@ -358,6 +358,26 @@ public class EvsaVexActivity extends BaseGameActivity {
 	}
 
 	public static void showLeaderBoards() {
+		if (USE_GOOGLE_PLAY_GAME_SERVICES) {
+			instance.runOnUiThread(new Runnable() {
+				public final void run() {
+					if (!instance.googleServicesDetected) {
+						Toast.makeText(instance, LaunchActivity.strings.getString("ggs_missing"),
+								Toast.LENGTH_SHORT).show();
+					} else if (instance.b_connectedToPlayGameServices) {
+						instance.startActivityForResult(
+								instance.getGamesClient()
+										.getAllLeaderboardsIntent(),
+								instance.REQUEST_LEADERBOARDS);
+					} else {
+						Toast.makeText(instance, LaunchActivity.strings.getString("ggs_error"), Toast.LENGTH_SHORT)
+								.show();
+					}
+				}
+			});
+		} else if (USE_AMAZON_GAMECIRCLE) {
+			instance.gameShowAmazonLeaderboards();
+		}
 	}
 
 	protected void gameShowAmazonLeaderboards() {
