@@ -5,6 +5,7 @@
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <string.h>
 
@@ -22,13 +23,21 @@ static void record(const char *line)
 	pthread_mutex_unlock(&s_lock);
 }
 
-static void recordString(JNIEnv *env, const char *name, jstring value)
+static void recordf(const char *format, ...)
 {
 	char line[1024];
-	const char *text = (*env)->GetStringUTFChars(env, value, NULL);
-	snprintf(line, sizeof(line), "%s %s", name, text);
-	(*env)->ReleaseStringUTFChars(env, value, text);
+	va_list args;
+	va_start(args, format);
+	vsnprintf(line, sizeof(line), format, args);
+	va_end(args);
 	record(line);
+}
+
+static void recordString(JNIEnv *env, const char *name, jstring value)
+{
+	const char *text = (*env)->GetStringUTFChars(env, value, NULL);
+	recordf("%s %s", name, text);
+	(*env)->ReleaseStringUTFChars(env, value, text);
 }
 
 JNIEXPORT jstring JNICALL Java_com_evsavex_android_EngineJournal_take(JNIEnv *env, jclass cls)
@@ -57,9 +66,7 @@ JNIEXPORT void JNICALL Java_com_evsavex_android_EvsaVexActivity_resumeGame(JNIEn
 
 JNIEXPORT void JNICALL Java_com_evsavex_android_EvsaVexActivity_setScreenCategory(JNIEnv *env, jclass cls, jint category)
 {
-	char line[64];
-	snprintf(line, sizeof(line), "setScreenCategory %d", (int) category);
-	record(line);
+	recordf("setScreenCategory %d", (int) category);
 }
 
 JNIEXPORT void JNICALL Java_com_evsavex_android_EvsaVexActivity_nativeSetSignIn(JNIEnv *env, jclass cls, jboolean signedIn)
@@ -89,24 +96,18 @@ JNIEXPORT void JNICALL Java_com_evsavex_android_SDCardHandler_nativeUnmount(JNIE
 
 JNIEXPORT jboolean JNICALL Java_com_evsavex_android_EvsaVexGLSurfaceView_nativeKeyDown(JNIEnv *env, jobject obj, jint device, jint keyCode)
 {
-	char line[64];
-	snprintf(line, sizeof(line), "keyDown %d %d", (int) device, (int) keyCode);
-	record(line);
+	recordf("keyDown %d %d", (int) device, (int) keyCode);
 	return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evsavex_android_EvsaVexGLSurfaceView_nativeKeyUp(JNIEnv *env, jobject obj, jint device, jint keyCode)
 {
-	char line[64];
-	snprintf(line, sizeof(line), "keyUp %d %d", (int) device, (int) keyCode);
-	record(line);
+	recordf("keyUp %d %d", (int) device, (int) keyCode);
 	return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evsavex_android_EvsaVexGLSurfaceView_nativeMotion(JNIEnv *env, jobject obj, jint device, jint id, jfloat x, jfloat y)
 {
-	char line[96];
-	snprintf(line, sizeof(line), "motion %d %d %.2f %.2f", (int) device, (int) id, x, y);
-	record(line);
+	recordf("motion %d %d %.2f %.2f", (int) device, (int) id, x, y);
 	return JNI_TRUE;
 }

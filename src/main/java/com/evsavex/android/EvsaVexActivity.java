@@ -328,28 +328,36 @@ public class EvsaVexActivity extends BaseGameActivity {
 
 	public static void showAchievements() {
 		if (USE_GOOGLE_PLAY_GAME_SERVICES) {
-			instance.runOnUiThread(new Runnable() {
-				public final void run() {
-					if (!instance.googleServicesDetected) {
-						Toast.makeText(instance, LaunchActivity.strings.getString("ggs_missing"),
-								Toast.LENGTH_SHORT).show();
-					} else if (instance.b_connectedToPlayGameServices) {
-						// The achievements screen returns with request code 5001 through
-						// onActivityResult.
-						instance.startActivityForResult(
-								instance.getGamesClient()
-										.getAchievementsIntent(),
-								instance.REQUEST_ACHIEVEMENTS);
-					} else {
-						Toast.makeText(instance, LaunchActivity.strings.getString("ggs_error"), Toast.LENGTH_SHORT)
-								.show();
-
-					}
-				}
-			});
+			showPlayGamesScreen(instance.REQUEST_ACHIEVEMENTS);
 		} else if (USE_AMAZON_GAMECIRCLE) {
 			instance.gameShowAmazonAchievements();
 		}
+	}
+
+	/**
+	 * Opens the achievements (5001) or leaderboards (5002) screen when signed in; otherwise a toast
+	 * says why not.
+	 */
+	private static void showPlayGamesScreen(final int requestCode) {
+		instance.runOnUiThread(new Runnable() {
+			public final void run() {
+				if (!instance.googleServicesDetected) {
+					Toast.makeText(instance, LaunchActivity.strings.getString("ggs_missing"),
+							Toast.LENGTH_SHORT).show();
+				} else if (instance.b_connectedToPlayGameServices) {
+					// The screen returns with its request code through onActivityResult.
+					instance.startActivityForResult(
+							requestCode == instance.REQUEST_ACHIEVEMENTS
+									? instance.getGamesClient().getAchievementsIntent()
+									: instance.getGamesClient().getAllLeaderboardsIntent(),
+							requestCode);
+				} else {
+					Toast.makeText(instance, LaunchActivity.strings.getString("ggs_error"), Toast.LENGTH_SHORT)
+							.show();
+
+				}
+			}
+		});
 	}
 
 	protected void gameShowAmazonAchievements() {
@@ -359,22 +367,7 @@ public class EvsaVexActivity extends BaseGameActivity {
 
 	public static void showLeaderBoards() {
 		if (USE_GOOGLE_PLAY_GAME_SERVICES) {
-			instance.runOnUiThread(new Runnable() {
-				public final void run() {
-					if (!instance.googleServicesDetected) {
-						Toast.makeText(instance, LaunchActivity.strings.getString("ggs_missing"),
-								Toast.LENGTH_SHORT).show();
-					} else if (instance.b_connectedToPlayGameServices) {
-						instance.startActivityForResult(
-								instance.getGamesClient()
-										.getAllLeaderboardsIntent(),
-								instance.REQUEST_LEADERBOARDS);
-					} else {
-						Toast.makeText(instance, LaunchActivity.strings.getString("ggs_error"), Toast.LENGTH_SHORT)
-								.show();
-					}
-				}
-			});
+			showPlayGamesScreen(instance.REQUEST_LEADERBOARDS);
 		} else if (USE_AMAZON_GAMECIRCLE) {
 			instance.gameShowAmazonLeaderboards();
 		}

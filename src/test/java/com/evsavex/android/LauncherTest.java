@@ -86,6 +86,7 @@ public class LauncherTest
 
 		GameInstaller installer = LaunchActivity.m_gameInstaller;
 		assertEquals(android.os.AsyncTask.Status.RUNNING, installer.getStatus());
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertDialog(R.string.NOT_LICENSED, DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(launcher.isFinishing());
 		assertFalse(installer.checkGameInstallation());
