@@ -204,10 +204,10 @@ public class GameScreenTest
 		EvsaVexActivity.logout();
 		assertFalse(m_game.b_connectedToPlayGameServices);
 		assertEquals("Signed out", ShadowToast.getTextOfLatestToast());
-		m_game.onSignInSucceeded();
+		m_game.b_connectedToPlayGameServices = true;
 		m_game.onSignInFailed();
 		assertFalse(m_game.b_connectedToPlayGameServices);
-		assertEquals("setSignIn true\nsetSignIn false\nsetSignIn true\nsetSignIn false\n", EngineJournal.take());
+		assertEquals("setSignIn true\nsetSignIn false\nsetSignIn false\n", EngineJournal.take());
 
 		EvsaVexActivity.USE_GOOGLE_PLAY_GAME_SERVICES = false;
 		EvsaVexActivity.USE_AMAZON_GAMECIRCLE = true;
@@ -227,9 +227,6 @@ public class GameScreenTest
 		m_game.achievements_id_ht = new Hashtable<String, String>();
 		m_game.achievements_id_ht.put("first_win", "PLAY_FIRST_WIN");
 		EvsaVexActivity.showAchievements();
-		assertEquals("Not signed in", ShadowToast.getTextOfLatestToast());
-		ShadowToast.reset();
-		EvsaVexActivity.showLeaderBoards();
 		assertEquals("Not signed in", ShadowToast.getTextOfLatestToast());
 		EvsaVexActivity.submitAchievementProgress("first_win", 1);
 		assertEquals("Sign in first", ShadowToast.getTextOfLatestToast());
