@@ -137,11 +137,12 @@ public class GameInstaller extends AsyncTask<Runnable, Void, Boolean>
 		{
 			for (Enumeration<? extends ZipEntry> e = apk.entries(); e.hasMoreElements();)
 			{
-				String path = e.nextElement().getName();
+				ZipEntry entry = e.nextElement();
+				String path = entry.getName();
 				if (path.startsWith(ASSETS) && path.endsWith(".zip"))
 				{
 					String url = "jar:" + new File(m_apkPath).toURI() + "!/" + path;
-					packages.add(new Package(path.substring(path.lastIndexOf('/') + 1), url, apk.getEntry(path).getSize()));
+					packages.add(new Package(path.substring(path.lastIndexOf('/') + 1), url, entry.getSize()));
 				}
 			}
 		}
