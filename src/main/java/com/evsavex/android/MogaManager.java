@@ -150,6 +150,12 @@ public class MogaManager {
 			{
 				POLL_EVENTS = true;
 			}
+			else if (m_bConnected)
+			{
+				POLL_EVENTS = true;
+				pollingThread = new PollingThread();
+				pollingThread.start();
+			}
 		}
 	}
 	
@@ -197,8 +203,7 @@ public class MogaManager {
                 		m_bIsMogaPro = MogaController.getState(4) == 1;
                     	
                 		// The toast and the polling thread need a paired activity. A connection
-                		// seen before any onResume starts no polling thread, and onResume does not
-                		// start one either.
+                		// seen before any onResume starts its polling thread in onResume.
                 		if (m_PairedActivity != null) {
                 			m_PairedActivity.runOnUiThread(new Runnable() {
                              public void run() {

@@ -79,6 +79,19 @@ public class MogaManagerTest
 	}
 
 	@Test
+	public void connectionBeforeTheFirstResumePollsOnceResumed() throws Exception
+	{
+		m_controller.pause().stop().destroy();
+		m_controller = Robolectric.buildActivity(EvsaVexActivity.class, new Intent(m_app, EvsaVexActivity.class)).create();
+		m_pad = Controller.getInstance(m_app);
+		m_pad.connect(0);
+		m_controller.start().resume();
+		EngineJournal.take();
+		m_pad.stick(0.5f, 0.5f);
+		assertEquals("motion 2 1 0.50 0.50\n", journalAfterPolling());
+	}
+
+	@Test
 	public void keysReachTheGameOrThePairedActivity()
 	{
 		m_pad.connect(0);
