@@ -262,7 +262,7 @@ public class EvsaVexActivity extends BaseGameActivity {
 				instance.runOnUiThread(new Runnable() {
 					public final void run() {
 						if (!instance.googleServicesDetected) {
-							Toast.makeText(instance, LaunchActivity.strings.getString("ggs_missing"), 0).show();
+							Toast.makeText(instance, LaunchActivity.strings.getString("ggs_missing"), Toast.LENGTH_SHORT).show();
 						} else {
 							instance.beginUserInitiatedSignIn();
 
@@ -286,7 +286,7 @@ public class EvsaVexActivity extends BaseGameActivity {
 				instance.runOnUiThread(new Runnable() {
 					public final void run() {
 						if (!instance.googleServicesDetected) {
-							Toast.makeText(instance, LaunchActivity.strings.getString("ggs_missing"), 0).show();
+							Toast.makeText(instance, LaunchActivity.strings.getString("ggs_missing"), Toast.LENGTH_SHORT).show();
 						} else {
 							instance.signOut();
 							// The Java flag and the native sign-in state are both cleared, so they
@@ -390,12 +390,12 @@ public class EvsaVexActivity extends BaseGameActivity {
 
 	}
 
-	public static void postLeaderboard(int score, int difficulty, int stateAssit,
+	public static void postLeaderboard(int score, int difficulty, int stateAssist,
 			int stageTag) {
-		instance.gamePostLeaderboard(score, difficulty, stateAssit, stageTag);
+		instance.gamePostLeaderboard(score, difficulty, stateAssist, stageTag);
 	}
 
-	protected void gamePostLeaderboard(int score, int difficulty, int stateAssit,
+	protected void gamePostLeaderboard(int score, int difficulty, int stateAssist,
 			int stageTag) {
 		Log.i("TAG",
 				"NEED TO IMPLEMENT GAME SPECIFIC POST LEADERBOARD FUNC\n");
@@ -408,20 +408,18 @@ public class EvsaVexActivity extends BaseGameActivity {
 	public static void submitAchievementProgress(final String id,
 			final float value) {
 		if (USE_GOOGLE_PLAY_GAME_SERVICES) {
-			final String finalID = id;
 			instance.runOnUiThread(new Runnable() {
 				public final void run() {
 					if (instance.b_connectedToPlayGameServices) {
 						Log.i("PLAY GAME SERVICES",
 								"ACHIEVEMENT PLAY GAME ID = "
 										+ instance.achievements_id_ht
-												.get(finalID));
+												.get(id));
 						instance.getGamesClient().unlockAchievement(
-								(String) instance.achievements_id_ht
-										.get(finalID));
+								instance.achievements_id_ht
+										.get(id));
 					} else {
-						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(instance, LaunchActivity.strings.getString("ggs_error_show_achiev"), 0)
+						Toast.makeText(instance, LaunchActivity.strings.getString("ggs_error_show_achiev"), Toast.LENGTH_SHORT)
 								.show();
 
 					}
