@@ -3,6 +3,7 @@ package com.evsavex.android;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.widget.Toast;
 
 import com.bda.controller.Controller;
@@ -199,8 +200,8 @@ public class MogaManager {
                 	{
                 		m_bConnected = true;
                 		m_bNeverConnected = false;
-                		// state 4 is the current product version, 1 means MOGA Pro
-                		m_bIsMogaPro = MogaController.getState(4) == 1;
+                		// product version 1 means MOGA Pro
+                		m_bIsMogaPro = MogaController.getState(Controller.STATE_CURRENT_PRODUCT_VERSION) == 1;
                     	
                 		// The toast and the polling thread need a paired activity. A connection
                 		// seen before any onResume starts its polling thread in onResume.
@@ -262,7 +263,7 @@ public class MogaManager {
             }
         }
 
-        @TargetApi(12)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 		@Override
         public void onKeyEvent(com.bda.controller.KeyEvent event) {
 
@@ -292,7 +293,7 @@ public class MogaManager {
         			{
         				// The receiving activity must accept a null KeyEvent. LaunchActivity's
         				// handlers never read the event.
-        				m_PairedActivity.onKeyDown( keyCode , (android.view.KeyEvent) null);
+        				m_PairedActivity.onKeyDown( keyCode , null);
         			}
         		}
     		}
@@ -308,7 +309,7 @@ public class MogaManager {
         			}
         			else
         			{
-        				m_PairedActivity.onKeyUp(keyCode , (android.view.KeyEvent) null);	
+        				m_PairedActivity.onKeyUp(keyCode , null);	
         			}
         		}
     		}
